@@ -1,0 +1,83 @@
+package com.huawei.cdl.app.launcher;
+
+import org.apache.spark.launcher.SparkAppHandle;
+
+public class MRSSparkOnYARNHandler implements ApplicationHandler {
+
+  private final SparkAppHandle appHandler;
+
+  public MRSSparkOnYARNHandler(SparkAppHandle appHandler) {
+    this.appHandler = appHandler;
+  }
+
+  @Override
+  public String getAppId() {
+    return appHandler.getAppId();
+  }
+
+  @Override
+  public String getAppURL() {
+    return null;
+  }
+
+  @Override
+  public ApplicationHandler.State killJob() {
+    return stopJob();
+  }
+
+  private ApplicationHandler.State getState(SparkAppHandle appHandler) {
+    ApplicationHandler.State state = ApplicationHandler.State.UNKNOWN;
+
+    switch (appHandler.getState().name()) {
+      case "CONNECTED":
+        state = ApplicationHandler.State.CONNECTED;
+        break;
+      case "SUBMITTED":
+        state = ApplicationHandler.State.SUBMITTED;
+        break;
+      case "RUNNING":
+        state = ApplicationHandler.State.RUNNING;
+        break;
+      case "FINISHED":
+        state = ApplicationHandler.State.FINISHED;
+        break;
+      case "FAILED":
+        state = ApplicationHandler.State.FAILED;
+        break;
+      case "KILLED":
+        state = ApplicationHandler.State.KILLED;
+        break;
+      default:
+        break;
+    }
+
+    return state;
+  }
+
+  @Override
+  public String getOutputLogs() {
+    return null;
+  }
+
+  @Override
+  public String getErrorLogs() {
+    return appHandler.getError().toString();
+  }
+
+  @Override
+  public State stopJob() {
+    appHandler.stop();
+    return getState(appHandler);
+  }
+
+  @Override
+  public State getStatus() {
+    return getState(appHandler);
+  }
+
+  @Override
+  public void disconnect() {
+    appHandler.disconnect();   
+  }
+
+}
