@@ -1,13 +1,22 @@
 package com.huawei.cdl.app.launcher;
 
+import com.huawei.cdl.app.launcher.utils.YarnClientUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.FileUtils;
 import org.apache.spark.launcher.SparkAppHandle;
 
 public class MRSSparkOnYARNHandler implements ApplicationHandler {
 
   private final SparkAppHandle appHandler;
+  private final File outputLog;
 
-  public MRSSparkOnYARNHandler(SparkAppHandle appHandler) {
+  public MRSSparkOnYARNHandler(SparkAppHandle appHandler, File outputLog) {
     this.appHandler = appHandler;
+    this.outputLog = outputLog;
   }
 
   @Override
@@ -17,7 +26,7 @@ public class MRSSparkOnYARNHandler implements ApplicationHandler {
 
   @Override
   public String getAppURL() {
-    return null;
+    return YarnClientUtil.getTrackUrl(getAppId());
   }
 
   @Override
@@ -56,7 +65,11 @@ public class MRSSparkOnYARNHandler implements ApplicationHandler {
 
   @Override
   public String getOutputLogs() {
-    return null;
+    try {
+      return FileUtils.readFileToString(outputLog, StandardCharsets.UTF_8);
+    } catch (IOException e) {
+      throw new RuntimeException("Error in reading the output log " + outputLog, e);
+    }
   }
 
   @Override

@@ -64,20 +64,23 @@ public class MRSSparkOnYARNLauncherImpl extends ApplicationLauncherImpl implemen
     }
         
     String repairPath = (String)  configValues.get("repair.data.path");
+    File outputLog;
 
     if (repairPath == null) {
       setAppResource(sparkLauncher);
+      outputLog = new File(CommonConfiguration.SPARK_ERROR_LOG_PATH);
       sparkLauncher.setMainClass(CommonConfiguration.SPARK_APP_MAIN_CLASS)
       .addJar(CommonConfiguration.SPARK_APP_DEP_JARS)
           .setSparkHome(CommonConfiguration.SPARK_HOME)
-          .redirectOutput(new File(CommonConfiguration.SPARK_ERROR_LOG_PATH));
+          .redirectOutput(outputLog);
     }
     else {
       setRepairAppResource(sparkLauncher);
+      outputLog = new File(CommonConfiguration.REPAIR_SPARK_ERROR_LOG_PATH);
       sparkLauncher.setMainClass(CommonConfiguration.REPAIR_SPARK_APP_MAIN_CLASS)
       .addJar(CommonConfiguration.SPARK_APP_DEP_JARS)
             .setSparkHome(CommonConfiguration.SPARK_HOME)
-          .redirectOutput(new File(CommonConfiguration.REPAIR_SPARK_ERROR_LOG_PATH));
+          .redirectOutput(outputLog);
       
     }
 
@@ -102,7 +105,7 @@ public class MRSSparkOnYARNLauncherImpl extends ApplicationLauncherImpl implemen
 
     try {
       SparkAppHandle handle = sparkLauncher.startApplication(this);
-      return new MRSSparkOnYARNHandler(handle);
+      return new MRSSparkOnYARNHandler(handle, outputLog);
     } catch (IOException e) {
       LOG.error("Error in starting Spark App", e);
       throw new RuntimeException("Error in starting spark app.", e);
