@@ -31,7 +31,9 @@ public class MRSSparkOnYARNHandler implements ApplicationHandler {
 
   @Override
   public ApplicationHandler.State killJob() {
-    return stopJob();
+    YarnClientUtil.stopJob(getAppId());
+    appHandler.kill();
+    return getState(appHandler);
   }
 
   private ApplicationHandler.State getState(SparkAppHandle appHandler) {

@@ -81,6 +81,15 @@ public class MRSSparkOnYARNLauncherTest {
   }
 
   @Test
+  public void killJobKillsAtOnce() throws Exception {
+    ApplicationHandler handler = start(new HashMap<>());
+
+    await(() -> handler.getStatus() == State.RUNNING);
+    assertEquals(State.KILLED, handler.killJob());
+    assertEquals(State.KILLED, YarnClientUtil.getStatus(handler.getAppId()));
+  }
+
+  @Test
   public void repairAppFinishes() throws Exception {
     Map<String, Object> configuration = new HashMap<>();
     configuration.put("repair.data.path", "/cdl/repair/orders");

@@ -54,6 +54,7 @@ public class YarnClientUtil {
           }
         } catch (IOException e) {
           LOGGER.error("Yarn client try to login failed !", e);
+          return;
         }
       }
 
