@@ -16,7 +16,7 @@ public interface ApplicationLauncher {
 
   public CdcExecutionEnv getExecutionEnv();
 
-  public void setExecutionEnv(CdcExecutionEnv nativeExecutionEnv);
+  public void setExecutionEnv(CdcExecutionEnv executionEnv);
 
   public void setJars(String[] jars);
 

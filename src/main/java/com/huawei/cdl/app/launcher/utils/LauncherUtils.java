@@ -74,9 +74,9 @@ public class LauncherUtils {
       toConfigValues.put("hive.table.name.mapping", hiveTableNameMapping);
     }
 
-    String transformerSlqMapping = (String) toConfigValues.get("transformer.sql.mapping");
-    if (transformerSlqMapping != null) {
-      toConfigValues.put("transformer.sql.mapping", transformerSlqMapping);
+    String transformerSqlMapping = (String) toConfigValues.get("transformer.sql.mapping");
+    if (transformerSqlMapping != null) {
+      toConfigValues.put("transformer.sql.mapping", transformerSqlMapping);
     }
     return prepareJson(toConfigValues);
   }
