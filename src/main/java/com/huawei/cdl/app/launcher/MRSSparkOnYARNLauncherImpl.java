@@ -10,7 +10,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -98,10 +97,7 @@ public class MRSSparkOnYARNLauncherImpl extends ApplicationLauncherImpl implemen
       .prepareSparkRepairConfigJson(configValues);
     }
         
-    List<String> appArgs = new ArrayList<>();
-    appArgs.add(sparkConfigValuesJsonString);
-
-    sparkLauncher.addAppArgs(appArgs.toArray(new String[appArgs.size()]));
+    sparkLauncher.addAppArgs(sparkConfigValuesJsonString);
 
     try {
       SparkAppHandle handle = sparkLauncher.startApplication(this);
@@ -124,11 +120,11 @@ public class MRSSparkOnYARNLauncherImpl extends ApplicationLauncherImpl implemen
 
     sparkLauncher.addSparkArg("--keytab", keytab).addSparkArg("--principal", principal);
     
-    String appLauncherConfDir = System.getenv("CDC_HOME") + "/" + "cdl-app-launcher" + "/" + "conf" + "/";
+    String appLauncherConfDir = System.getenv("CDC_HOME") + "/cdl-app-launcher/conf/";
 
     File origKeytab = new File(keytab);
     File tempKeytab = new File(appLauncherConfDir + '/'
-        + origKeytab.getName() + '_' + "yarn");
+        + origKeytab.getName() + "_yarn");
 
     try {
       FileUtils.copyFile(origKeytab, tempKeytab);
@@ -152,7 +148,7 @@ public class MRSSparkOnYARNLauncherImpl extends ApplicationLauncherImpl implemen
   private Map<String, String> deserialize(String linkConfigValuesJsonString) {
     List<Map<String, String>> linkConfigValues;
     try {
-      linkConfigValues = (List<Map<String, String>>) new ObjectMapper().readValue(
+      linkConfigValues = new ObjectMapper().readValue(
           linkConfigValuesJsonString, new TypeReference<List<Map<String, String>>>() {});
     } catch (JsonProcessingException e) {
       LOG.error("Error is parsing JSON {}", linkConfigValuesJsonString, e);
